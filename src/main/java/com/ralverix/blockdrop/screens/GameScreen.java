@@ -336,6 +336,7 @@ public class GameScreen implements Screen, InputProcessor {
         exitButton.getLabel().setFontScale(buttonFontSize);
         exitButton.setWidth(buttonWidth);
         exitButton.pad(buttonWidth / 8.f);
+        buttonGameOverPopTable.add(exitButton).width(buttonWidth);
 
         // Shapes choosable by Gamer
         TextButton buttonShapeRectangle = new TextButton("Rectangle", skin);
