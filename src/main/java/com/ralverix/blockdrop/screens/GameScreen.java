@@ -561,6 +561,8 @@ public class GameScreen implements Screen, InputProcessor {
      */
     @Override
     public boolean touchDown(int screenTouchedX, int screenTouchedY, int pointer, int button) {
+        // Blocks are only answered while a game runs; after game over they stay hidden in the world.
+        if (gameState != GameState.RUNNING) return false;
         touchPosition.set(screenTouchedX, screenTouchedY, 0);
         // Converts window pixels, with y pointing down, into world meters centred on the origin.
         // This is the space the bodies live in.
@@ -599,9 +601,12 @@ public class GameScreen implements Screen, InputProcessor {
                     // The delay keeps the red or green colour on screen for
                     // SECONDS_TILL_BLOCK_DISAPPEARS before scoring and removal. Removal only
                     // queues the set; render() destroys it on the next frame.
+                    // A set that left the screen, or a game that ended, during the delay has
+                    // already been dealt with.
                     Timer.schedule(new Timer.Task() {
                         @Override
                         public void run() {
+                            if (gameState != GameState.RUNNING || !questions.contains(touchedBlockSet, true)) return;
                             answerSelected(touchedBlock.isCorrectAnswer());
                             questionsToRemove.add((BlockSet) touchedBlock.getFixture().getBody().getUserData());
                         }
@@ -738,5 +743,7 @@ public class GameScreen implements Screen, InputProcessor {
         world.dispose();
         debugRenderer.dispose();
         stage.dispose();
+        shapeRenderer.dispose();
+        skin.dispose();
     }
 }

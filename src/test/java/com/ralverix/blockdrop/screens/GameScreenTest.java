@@ -135,6 +135,19 @@ public class GameScreenTest extends HeadlessGameTest {
     }
 
     @Test
+    public void aSetAnsweredJustBeforeTheEdgeCostsOneLifeAndGoesOnce() throws Exception {
+        BlockSet set = startGame();
+        onGame(() -> {
+            while (set.getBody().getPosition().x > -1.3f) game.render();
+            touch(answer(set, false));
+            while (questions().contains(set, true)) game.render();
+        });
+        Thread.sleep(2 * (long) (GameScreen.SECONDS_TILL_BLOCK_DISAPPEARS * 1000));
+        assertEquals(2, (int) onGame(() -> mode().getLives()));
+        assertTrue(onGame(() -> ((Array<?>) field("questionsToRemove")).isEmpty()));
+    }
+
+    @Test
     public void theLastLifeShowsTheGameOverWindowAndEveryThirdAsksForAnAd() throws Exception {
         onGame(() -> screen().touchUp(0, 0, 0, 0));
         for (int played = 1; played <= 3; played++) {
@@ -145,6 +158,9 @@ public class GameScreenTest extends HeadlessGameTest {
         assertTrue(((Window) field("gameOverWindow")).isVisible());
         assertFalse(((Table) field("topTable")).isVisible());
         assertTrue(((TextButton) field("newButton")).isVisible());
+        Block hidden = onGame(() -> answer(questions().first(), true));
+        onGame(() -> touch(hidden));
+        assertFalse(hidden.hasBeenTouched());
         float moved = onGame(() -> {
             float x = questions().first().getBody().getPosition().x;
             game.render();
