@@ -537,7 +537,7 @@ public class GameScreen implements Screen, InputProcessor {
                 startingPosition = lastBlockSet.getBody().getPosition().x - maxWidthForQuestion - gapBetweenQuestions;
             }
         }
-        BlockSet blockSet = new BlockSet(world, (float) startingPosition, maxWidthForQuestion, maxHeightForQuestion,
+        BlockSet blockSet = new BlockSet(world, startingPosition, maxWidthForQuestion, maxHeightForQuestion,
                 gameMode.getNumberOfPossibleAnswers(), gapBetweenAnswers, gapBetweenAnswersAndCorrectAnswer);
         blockSet.setSpeed(gameMode.getSpeed());
         questions.add(blockSet);
