@@ -22,9 +22,9 @@ public class Arcade extends Mode {
         maxQuestions = 3;
         numberOfPossibleAnswers = 3;
 
-        // Direction 2 negates the stored speed, so the sign carries the direction; e.g. 1.5
+        // Right to left negates the stored speed, so the sign carries the direction; e.g. 1.5
         // becomes -1.5.
-        if(GameScreen.movementDirection == 2) {
+        if(GameScreen.movementDirection == GameScreen.RIGHT_TO_LEFT) {
             setSpeed(-getSpeed());
         }
     }
