@@ -11,8 +11,7 @@ public class Arcade extends Mode {
 
     @Override
     public void resetGame() {
-        Preferences prefs;
-        prefs = Gdx.app.getPreferences("block_drop");
+        Preferences prefs = Gdx.app.getPreferences("block_drop");
 
         // Speed comes from saved preferences and defaults to 1 when none is stored.
         speed = prefs.getFloat("speed", 1f);

@@ -27,17 +27,13 @@ public abstract class Mode {
     public void setHighScore() {
         int gameMode = getGameMode();
 
-        Preferences prefs;
-        prefs = Gdx.app.getPreferences("block_drop");
-
-        int currentScore = score;
-        int storedHighScore = getHighScore();
+        Preferences prefs = Gdx.app.getPreferences("block_drop");
 
         // Only a strictly higher score is written, so a tie leaves the stored value as it is.
-        if(currentScore > storedHighScore) {
+        if(score > getHighScore()) {
             // The key is the mode number as a string, e.g. "1" for Arcade, so each mode keeps its
             // own best.
-            prefs.putInteger("" + gameMode, currentScore);
+            prefs.putInteger("" + gameMode, score);
             prefs.flush();
         }
     }
@@ -45,8 +41,7 @@ public abstract class Mode {
     public int getHighScore() {
         int gameMode = getGameMode();
 
-        Preferences prefs;
-        prefs = Gdx.app.getPreferences("block_drop");
+        Preferences prefs = Gdx.app.getPreferences("block_drop");
 
         return prefs.getInteger("" + gameMode, 0);
     }
