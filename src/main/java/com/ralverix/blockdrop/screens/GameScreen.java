@@ -197,11 +197,10 @@ public class GameScreen implements Screen, InputProcessor {
 
     @Override
     public void resize(int width, int height) {
-        // These must match the values in show(): screenWidthInMeters and screenHeightInMeters were
-        // taken from them, and the edge tests and question layout depend on them. The window size
-        // never changes the world view.
-        box2DCamera.viewportWidth = 2.7f;
-        box2DCamera.viewportHeight = 4.4f;
+        // The view keeps the size set in show(), since the edge tests and question layout depend
+        // on it. The window size never changes the world view.
+        box2DCamera.viewportWidth = screenWidthInMeters;
+        box2DCamera.viewportHeight = screenHeightInMeters;
         box2DCamera.update();
         shapeRenderer.setProjectionMatrix(box2DCamera.combined);
     }
